@@ -1,0 +1,32 @@
+package com.adventnet.iam.security;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * ThrottlesRule - the throttle rules attached to one access key, in the order given.
+ */
+public class ThrottlesRule
+{
+  private final Map<Integer, ThrottleRule> throttleRuleMap = new LinkedHashMap<Integer, ThrottleRule>();
+
+  /**
+   * @param throttleRules the rules of the access key; several may share a duration.
+   */
+  public ThrottlesRule(ThrottleRule... throttleRules)
+  {
+    for(ThrottleRule throttleRule : throttleRules)
+    {
+      throttleRuleMap.put(throttleRuleMap.size(), throttleRule);
+    }
+  }
+
+  /**
+   * @return the rules keyed by their position, iterated in the order given.
+   */
+  public Map<Integer, ThrottleRule> getThrottleRuleMap()
+  {
+    return Collections.unmodifiableMap(throttleRuleMap);
+  }
+}
