@@ -9,17 +9,19 @@ import java.util.Map;
  */
 public class ThrottlesRule
 {
-  private final Map<Integer, ThrottleRule> throttleRuleMap = new LinkedHashMap<Integer, ThrottleRule>();
+  private final Map<Integer, ThrottleRule> throttleRuleMap;
 
   /**
    * @param throttleRules the rules of the access key; several may share a duration.
    */
   public ThrottlesRule(ThrottleRule... throttleRules)
   {
+    Map<Integer, ThrottleRule> rules = new LinkedHashMap<Integer, ThrottleRule>();
     for(ThrottleRule throttleRule : throttleRules)
     {
-      throttleRuleMap.put(throttleRuleMap.size(), throttleRule);
+      rules.put(rules.size(), throttleRule);
     }
+    this.throttleRuleMap = Collections.unmodifiableMap(rules);
   }
 
   /**
@@ -27,6 +29,6 @@ public class ThrottlesRule
    */
   public Map<Integer, ThrottleRule> getThrottleRuleMap()
   {
-    return Collections.unmodifiableMap(throttleRuleMap);
+    return throttleRuleMap;
   }
 }
