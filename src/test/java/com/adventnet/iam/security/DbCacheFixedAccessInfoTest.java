@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * The jobs of DbCacheFixedAccessInfo, against the Redis server at redis.host and redis.port.
+ * DbCacheFixedAccessInfo at work, against the Redis server at redis.host and redis.port.
  * Windows are floored in the default time zone, which is UTC here.
  */
 class DbCacheFixedAccessInfoTest
@@ -55,7 +55,7 @@ class DbCacheFixedAccessInfoTest
   @Test
   void tryLockCountsUpToTheThresholdAndLocksForTheRestOfTheWindow()
   {
-    DbCacheFixedAccessInfo info = accessInfo("job1", CACHE, MINUTE);
+    DbCacheFixedAccessInfo info = accessInfo("threshold", CACHE, MINUTE);
     for(int i = 0; i < 9; i++)
     {
       assertNull(info.tryLock(130000, 1));
@@ -92,7 +92,7 @@ class DbCacheFixedAccessInfoTest
   @Test
   void getAccessCountGivesTheCurrentWindowOfEachRule()
   {
-    DbCacheFixedAccessInfo info = accessInfo("job2", CACHE, MINUTE, HOUR);
+    DbCacheFixedAccessInfo info = accessInfo("window-counts", CACHE, MINUTE, HOUR);
     assertEquals(0, info.getAccessCount(60000));
     info.tryLock(130000, 1);
     info.tryLock(130000, 1);
@@ -104,7 +104,7 @@ class DbCacheFixedAccessInfoTest
   @Test
   void updateAccessAddsTheLastCreditToEveryWindow()
   {
-    DbCacheFixedAccessInfo info = accessInfo("job3", CACHE, MINUTE, HOUR);
+    DbCacheFixedAccessInfo info = accessInfo("update-access", CACHE, MINUTE, HOUR);
     info.tryLock(130000, 2);
     info.updateAccess(131000);
     assertEquals(4, info.getAccessCount(60000));
@@ -114,15 +114,15 @@ class DbCacheFixedAccessInfoTest
   @Test
   void expiresAfterTheLatestWindowEndAndIsCachedByKey()
   {
-    DbCacheFixedAccessInfo info = accessInfo("job4", CACHE, MINUTE, HOUR, new ThrottleRule(1000, 5));
+    DbCacheFixedAccessInfo info = accessInfo("expiry", CACHE, MINUTE, HOUR, new ThrottleRule(1000, 5));
     assertEquals(108, info.getWeight());
     assertFalse(info.isExpired(Long.MAX_VALUE), "never expired before the first access");
     info.tryLock(130000, 1);
     assertFalse(info.isExpired(3600000));
     assertTrue(info.isExpired(3600001));
 
-    DbCacheFixedAccessInfo.ACCESSINFO_CACHE.put("job4", info);
-    assertSame(info, DbCacheFixedAccessInfo.ACCESSINFO_CACHE.get("job4"));
+    DbCacheFixedAccessInfo.ACCESSINFO_CACHE.put("expiry", info);
+    assertSame(info, DbCacheFixedAccessInfo.ACCESSINFO_CACHE.get("expiry"));
   }
 
   @Test
@@ -148,12 +148,12 @@ class DbCacheFixedAccessInfoTest
     ThrottleRule rule = new ThrottleRule(60000, 5);
     try (Jedis jedis = new Jedis(HOST, PORT))
     {
-      jedis.set("job5_60000_5", "42");
-      DbCacheFixedAccessInfo first = accessInfo("job5", CACHE, rule);
-      DbCacheFixedAccessInfo second = accessInfo("job5", new CacheConfiguration(HOST, PORT), rule);
+      jedis.set("shared_60000_5", "42");
+      DbCacheFixedAccessInfo first = accessInfo("shared", CACHE, rule);
+      DbCacheFixedAccessInfo second = accessInfo("shared", new CacheConfiguration(HOST, PORT), rule);
       first.tryLock(130000, 1);
-      assertEquals("1", jedis.get("job5_60000_5"), "a new window starts from 0");
-      long ttl = jedis.pttl("job5_60000_5");
+      assertEquals("1", jedis.get("shared_60000_5"), "a new window starts from 0");
+      long ttl = jedis.pttl("shared_60000_5");
       assertTrue(ttl > 0 && ttl <= 50000, "expires at the window's end: " + ttl);
 
       second.tryLock(130000, 1);
@@ -168,7 +168,7 @@ class DbCacheFixedAccessInfoTest
   void redisFailureOnAPushReachesTheCaller()
   {
     CacheConfiguration cache = new CacheConfiguration(HOST, PORT);
-    DbCacheFixedAccessInfo info = accessInfo("job6", cache, new ThrottleRule(60000, 5));
+    DbCacheFixedAccessInfo info = accessInfo("redis-failure", cache, new ThrottleRule(60000, 5));
     info.tryLock(130000, 1);
     cache.getJedisPool().close();
     assertThrows(JedisException.class, () -> info.tryLock(131000, 1));

@@ -19,7 +19,7 @@ class FixedTimeFrameTest
 
   static FixedTimeFrame frame(String key)
   {
-    return new FixedTimeFrame(120000, 180000, RULE, 10, 10, key, DbCacheFixedAccessInfoTest.CACHE);
+    return new FixedTimeFrame(120000, 180000, RULE, DbCacheFixedAccessInfo.DEFAULT_COUNT_FACTOR, DbCacheFixedAccessInfo.DEFAULT_TIME_FACTOR, key, DbCacheFixedAccessInfoTest.CACHE);
   }
 
   static Jedis redis()
