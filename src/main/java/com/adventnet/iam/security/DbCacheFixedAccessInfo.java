@@ -354,14 +354,14 @@ public class DbCacheFixedAccessInfo extends DbCacheAccessInfo {
   /**
    * Returns true when accessInfo record get expired.
    * 
-   * @param accessTimeInSec, unix time in MilliSeconds.
+   * @param accessTimeInMillis, unix time in MilliSeconds.
    * @return boolean 
    */
-  public boolean isExpired(long accessTimeInSec)
+  public boolean isExpired(long accessTimeInMillis)
   {
-    // -1 means no window has been evaluated yet, so the record never counts as expired. The
-    // argument is compared as milliseconds, and a time equal to the end is not expired.
-    if(expireUnixTimeInMillis != -1 && accessTimeInSec > expireUnixTimeInMillis)
+    // -1 means no window has been evaluated yet, so the record never counts as expired. A time
+    // equal to the end is not expired.
+    if(expireUnixTimeInMillis != -1 && accessTimeInMillis > expireUnixTimeInMillis)
     {
       return true;
     }
